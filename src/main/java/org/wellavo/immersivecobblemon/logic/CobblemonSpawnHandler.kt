@@ -25,7 +25,7 @@ object CobblemonSpawnHandler {
         if (event.level.isClientSide) return
 
         val entity = event.entity
-        if (!isCobblemonEntity(entity)) return
+        if (!CobblemonReflection.isCobblemonPokemon(entity)) return
 
         // The flag is set before any roll or ownership check, so each entity is handled once; a
         // failed roll is never retried on a later join.
@@ -37,7 +37,7 @@ object CobblemonSpawnHandler {
         if (ICConfig.REMEMBER_CAUGHT_MUSICIANS.get() && hasSavedInstrument(entity)) {
             val restored = restoreSavedInstrument(entity)
             if (restored && ICConfig.LOG_MATCHES.get()) {
-                val species = getCobblemonSpecies(entity) ?: "unknown"
+                val species = CobblemonReflection.getSpeciesName(entity) ?: "unknown"
                 ImmersiveCobblemon.LOGGER.info(
                     "Restored saved instrument for Cobblemon '{}'",
                     species
@@ -58,7 +58,7 @@ object CobblemonSpawnHandler {
             return
         }
 
-        val species = getCobblemonSpecies(entity) ?: return
+        val species = CobblemonReflection.getSpeciesName(entity) ?: return
 
         // Species missing from the map never get an instrument. Keys must match the lowercased
         // species name produced below.
