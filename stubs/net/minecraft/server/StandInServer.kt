@@ -14,6 +14,7 @@ import java.util.UUID
 import net.minecraft.core.registries.BuiltInRegistries
 import net.minecraft.resources.ResourceLocation
 import net.minecraft.world.entity.EquipmentSlot
+import net.minecraft.world.entity.MobSpawnType
 import net.minecraft.world.item.Item
 import net.minecraft.world.level.Level
 import net.neoforged.bus.api.BusBuilder
@@ -52,7 +53,7 @@ object StandInServer {
 
         val level = Level(isClientSide = false)
         val party = args.drop(1).map { Pokemon(Species(ResourceLocation("cobblemon", it.lowercase()))) }
-        for (pokemon in party) spawn(pokemon, level, "wild")
+        for (pokemon in party) spawn(pokemon, level, "wild", MobSpawnType.NATURAL)
         for (pokemon in party) {
             pokemon.ownerUUID = UUID.randomUUID()
             spawn(pokemon, level, "sent out")
@@ -68,8 +69,8 @@ object StandInServer {
         for (name in instruments) BuiltInRegistries.ITEM.register(ResourceLocation("immersive_melodies", name), Item())
     }
 
-    private fun spawn(pokemon: Pokemon, level: Level, how: String) {
-        val entity = PokemonEntity(pokemon)
+    private fun spawn(pokemon: Pokemon, level: Level, how: String, spawnType: MobSpawnType? = null) {
+        val entity = PokemonEntity(pokemon).apply { this.spawnType = spawnType }
         NeoForge.EVENT_BUS.post(EntityJoinLevelEvent(entity, level))
         val held = entity.getItemBySlot(EquipmentSlot.MAINHAND)?.let { BuiltInRegistries.ITEM.getKey(it.item) }
         println(

@@ -1,16 +1,21 @@
-// Stand-in for Minecraft's Mob and EquipmentSlot, which can't be had here: a living entity with
-// equipment, keeping what is set so that it can be read back.
+// Stand-in for Minecraft's Mob, EquipmentSlot and MobSpawnType, which can't be had here: a living
+// entity with equipment and the way it was spawned, keeping what is set so that it can be read back.
 package net.minecraft.world.entity
 
 import net.minecraft.world.item.ItemStack
 
 enum class EquipmentSlot { MAINHAND }
 
+enum class MobSpawnType { NATURAL, SPAWNER }
+
 open class Mob(type: EntityType) : Entity(type) {
     private val items = mutableMapOf<EquipmentSlot, ItemStack>()
     private val dropChances = mutableMapOf<EquipmentSlot, Float>()
     private var pickUpLoot = false
     private var persistenceRequired = false
+
+    /** Set by the host as the mob spawns; null where it was not spawned by one of the host's ways. */
+    var spawnType: MobSpawnType? = null
 
     fun setItemSlot(slot: EquipmentSlot, stack: ItemStack) {
         items[slot] = stack

@@ -12,6 +12,7 @@ import net.minecraft.world.entity.Entity
 import net.minecraft.world.entity.EntityType
 import net.minecraft.world.entity.EquipmentSlot
 import net.minecraft.world.entity.Mob
+import net.minecraft.world.entity.MobSpawnType
 import net.minecraft.world.item.Item
 import net.minecraft.world.level.Level
 import net.neoforged.bus.api.BusBuilder
@@ -194,7 +195,7 @@ class ImmersiveCobblemonTest {
     }
 
     @Test
-    fun `disabled, client side, other entities, owned ones without an instrument and unlisted species are skipped`() {
+    fun `disabled, client side, other entities, owned ones without an instrument, unlisted species and non-natural spawns are skipped`() {
         load("enabled" to "false")
         assertNull(held(join(wild())))
         load()
@@ -203,6 +204,9 @@ class ImmersiveCobblemonTest {
         assertNull(held(join(wild("pikachu"))))
         assertNull(held(join(caught())))
         assertTrue("Skipped owned Cobblemon without saved instrument: entity.cobblemon.pokemon" in logged)
+        assertNull(held(join(wild().apply { spawnType = MobSpawnType.SPAWNER })))
+        load("onlyNaturalSpawns" to "false")
+        assertEquals("immersive_melodies:flute", held(join(wild().apply { spawnType = MobSpawnType.SPAWNER })))
     }
 
     @Test

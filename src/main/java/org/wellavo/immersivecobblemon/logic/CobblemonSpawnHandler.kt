@@ -5,6 +5,7 @@ import net.minecraft.core.registries.BuiltInRegistries
 import net.minecraft.world.entity.Entity
 import net.minecraft.world.entity.EquipmentSlot
 import net.minecraft.world.entity.Mob
+import net.minecraft.world.entity.MobSpawnType
 import net.minecraft.world.item.ItemStack
 import net.neoforged.bus.api.SubscribeEvent
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent
@@ -57,6 +58,11 @@ object CobblemonSpawnHandler {
             }
             return
         }
+
+        // A spawner, a command or an egg records a spawn type other than NATURAL; a mob with no
+        // recorded spawn type is still processed.
+        val spawnType = (entity as? Mob)?.spawnType
+        if (ICConfig.ONLY_NATURAL_SPAWNS.get() && spawnType != null && spawnType != MobSpawnType.NATURAL) return
 
         val species = CobblemonReflection.getSpeciesName(entity) ?: return
 
