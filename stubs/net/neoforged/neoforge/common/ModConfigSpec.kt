@@ -75,7 +75,7 @@ class ModConfigSpec private constructor(private val values: List<ConfigValue<*>>
             add(DoubleValue(path, comment, default, min, max))
 
         fun <T> defineListAllowEmpty(path: String, default: List<T>, elementValidator: (Any?) -> Boolean) =
-            add(ConfigValue<List<out T>>(path, comment, default) { it is List<*> && it.all(elementValidator) })
+            add(ConfigValue<List<T>>(path, comment, default) { it is List<*> && it.all(elementValidator) })
 
         fun build() = ModConfigSpec(values.toList())
 

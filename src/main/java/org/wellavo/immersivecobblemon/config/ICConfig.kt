@@ -35,7 +35,7 @@ object ICConfig {
     /**
      * The validator only rejects elements that are not strings; item IDs are not checked here.
      */
-    val INSTRUMENT_ITEM_IDS: ModConfigSpec.ConfigValue<List<out String>> = BUILDER
+    val INSTRUMENT_ITEM_IDS: ModConfigSpec.ConfigValue<List<String>> = BUILDER
         .comment("Instrument item IDs used for random assignment.")
         .defineListAllowEmpty(
             "instrumentItemIds",
@@ -53,7 +53,7 @@ object ICConfig {
             )
         ) { it is String }
 
-    val COBBLEMON_SPECIES: ModConfigSpec.ConfigValue<List<out String>> = BUILDER
+    val COBBLEMON_SPECIES: ModConfigSpec.ConfigValue<List<String>> = BUILDER
         .comment(
             "Cobblemon species config.",
             "Format: species=chance",
