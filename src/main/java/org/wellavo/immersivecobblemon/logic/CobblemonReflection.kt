@@ -35,10 +35,10 @@ object CobblemonReflection {
     private fun extractSpeciesNameFromSpecies(species: Any): String? {
         // The identifier path is preferred over display names, so "cobblemon:zigzagoon" gives
         // "zigzagoon".
-        val rid = callNoArg(species, "getResourceIdentifier")
-        if (rid != null) {
-            callNoArg(rid, "getPath")?.toString()?.lowercase()?.let { return it }
-            callNoArg(rid, "path")?.toString()?.lowercase()?.let { return it }
+        val resourceIdentifier = callNoArg(species, "getResourceIdentifier")
+        if (resourceIdentifier != null) {
+            callNoArg(resourceIdentifier, "getPath")?.toString()?.lowercase()?.let { return it }
+            callNoArg(resourceIdentifier, "path")?.toString()?.lowercase()?.let { return it }
         }
 
         callNoArg(species, "getName")?.toString()?.trim()?.lowercase()?.let {
