@@ -71,7 +71,7 @@ object CobblemonSpawnHandler {
         val chance = ICConfig.speciesChanceMap()[species]
         if (chance == null) return
 
-        val roll = Random.Default.nextDouble()
+        val roll = Random.nextDouble()
         // The roll is in [0, 1). With chance 0.25, a roll of 0.3 skips and 0.1 equips. A chance of
         // 1.0 or more always equips.
         if (roll > chance) {

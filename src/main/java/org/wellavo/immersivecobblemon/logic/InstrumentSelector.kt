@@ -14,7 +14,6 @@ object InstrumentSelector {
         // Blank and unresolvable ids are dropped on every call, and each drop logs a warning.
         val validItems = ICConfig.INSTRUMENT_ITEM_IDS.get()
             .asSequence()
-            .filterNotNull()
             .map { it.trim() }
             .filter { it.isNotBlank() }
             .mapNotNull { id -> resolveItem(id) }
